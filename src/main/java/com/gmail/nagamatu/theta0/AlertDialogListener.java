@@ -1,0 +1,8 @@
+package com.gmail.nagamatu.theta0;
+
+/**
+ * Receives the dialog fragment whose positive button was pressed.
+ */
+public interface AlertDialogListener {
+    void onFragmentAttached(android.support.v4.app.e fragment);
+}

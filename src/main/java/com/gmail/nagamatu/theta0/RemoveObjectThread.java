@@ -1,0 +1,22 @@
+package com.gmail.nagamatu.theta0;
+
+class RemoveObjectThread extends Thread {
+
+    final RemoveObjectClickListener listener;
+    private final ThetaApplication app;
+    private final int handle;
+
+    RemoveObjectThread(RemoveObjectClickListener removeobjectclicklistener, ThetaApplication thetaapplication, int i) {
+        super();
+        listener = removeobjectclicklistener;
+        app = thetaapplication;
+        handle = i;
+    }
+
+    /**
+     * The connection is fetched from the application when the thread runs, not when it is created.
+     */
+    public void run() {
+        listener.fragment.removeObject(listener.fragment.i(), app.getService(), handle);
+    }
+}
