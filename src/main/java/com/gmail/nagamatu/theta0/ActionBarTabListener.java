@@ -1,9 +1,9 @@
 package com.gmail.nagamatu.theta0;
 
 import android.app.ActionBar;
-import android.support.v4.view.br;
+import android.support.v4.view.ViewPager;
 
-class ActionBarTabListener extends br {
+class ActionBarTabListener extends ViewPager.SimpleOnPageChangeListener {
     final MainActivity activity;
     private final ActionBar actionBar;
 
@@ -17,7 +17,7 @@ class ActionBarTabListener extends br {
      * follow the pager.
      */
     @Override
-    public void a(int i) {
+    public void onPageSelected(int i) {
         actionBar.setSelectedNavigationItem(i);
     }
 }

@@ -4,5 +4,5 @@ package com.gmail.nagamatu.theta0;
  * Receives the dialog fragment whose positive button was pressed.
  */
 public interface AlertDialogListener {
-    void onFragmentAttached(android.support.v4.app.e fragment);
+    void onDialogDismissed(android.support.v4.app.DialogFragment fragment);
 }

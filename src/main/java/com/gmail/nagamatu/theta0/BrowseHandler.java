@@ -41,7 +41,7 @@ class BrowseHandler extends Handler {
                     if (!exists) {
                         Log.d("BrowseSelectionFragment",
                             "handleMessage: " + String.format("0x%08x", handle) + " at " + position);
-                        Activity activity = fragment.i();
+                        Activity activity = fragment.getActivity();
                         // Dropped once the fragment is detached from its activity.
                         if (activity != null) {
                             ThetaApplication application = (ThetaApplication) activity.getApplication();

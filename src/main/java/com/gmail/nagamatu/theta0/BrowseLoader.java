@@ -15,7 +15,7 @@ import java.util.List;
  * Binds its own service connection and waits for the stub. It then walks the application's object
  * handles, caching object info and thumbnails, and posts each ready handle. Returns the stub.
  */
-class BrowseLoader extends android.support.v4.a.a {
+class BrowseLoader extends android.support.v4.content.AsyncTaskLoader {
     PTPIPServiceStub binder;
     private Context context;
     private Handler handler;
@@ -51,30 +51,26 @@ class BrowseLoader extends android.support.v4.a.a {
         this.handler = handler;
     }
 
-    public void a(PTPIPServiceStub binder) {
-        super.a((Object) binder);
+    public void onCanceled(PTPIPServiceStub binder) {
+        super.onCanceled((Object) binder);
         Log.d("BrowseSelectionFragment", "onCanceled");
     }
 
     @Override
-    public void a(Object data) {
-        a((PTPIPServiceStub) data);
-    }
-
-    public Object d() {
-        return loadInBackground();
+    public void onCanceled(Object data) {
+        onCanceled((PTPIPServiceStub) data);
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onStartLoading() {
+        super.onStartLoading();
         this.stopped = false;
         Log.d("BrowseSelectionFragment", "onStartLoading");
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStopLoading() {
+        super.onStopLoading();
         this.stopped = true;
         Log.d("BrowseSelectionFragment", "onStopLoading");
     }
@@ -91,14 +87,14 @@ class BrowseLoader extends android.support.v4.a.a {
             Log.d("BrowseSelectionFragment", "BrowseLoader#loadInBackground: list.size=" + list.size());
             for (Integer handle : list) {
                 // Checked before each handle, so after a stop at most the current fetch finishes.
-                if (this.stopped || g()) {
+                if (this.stopped || isReset()) {
                     break;
                 }
                 PTPIP_ObjectInfo info = application.getObjectInfo(handle);
                 // Object info is fetched from the device only when the application has none
                 // cached, and then cached.
                 if (info == null) {
-                    info = this.binder.fetchObjectInfo(handle);
+                    info = this.binder.getObjectInfo(handle);
                     application.putObjectInfo(handle, info);
                 }
                 // Only objects of format 14337 get thumbnails and grid entries.
@@ -107,7 +103,7 @@ class BrowseLoader extends android.support.v4.a.a {
                     // A thumbnail is fetched only if none is saved. When saveThumb yields null,
                     // the handle is not posted.
                     if (path == null) {
-                        path = application.saveThumb(handle, this.binder.fetchThumb(handle));
+                        path = application.saveThumb(handle, this.binder.getObjectThumb(handle));
                     }
                     // The media URI is cached even when no thumbnail path exists.
                     application.cacheMediaUri(handle);

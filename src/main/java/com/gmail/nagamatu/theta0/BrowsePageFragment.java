@@ -23,7 +23,7 @@ import java.util.List;
  * cancelled on deselect, on pause and before any viewer or dialog opens.
  */
 public class BrowsePageFragment extends Fragment
-        implements android.support.v4.app.ac, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, PageSelectListener, AlertDialogListener {
+        implements android.support.v4.app.LoaderManager.LoaderCallbacks, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, PageSelectListener, AlertDialogListener {
     private BrowseLoader browseLoader;
     ThetaListAdapter adapter;
     /**
@@ -32,7 +32,7 @@ public class BrowsePageFragment extends Fragment
      */
     private final Handler handler = new BrowseHandler(this);
     GridView gridView;
-    private android.support.v4.app.ab loaderManager;
+    private android.support.v4.app.LoaderManager loaderManager;
     /**
      * Set only when this fragment is the selected page; q() restarts loading only then.
      */
@@ -42,12 +42,12 @@ public class BrowsePageFragment extends Fragment
      * Does nothing when the application has no handles. Otherwise it replaces any running loader.
      */
     private void startBrowseLoader() {
-        List<Integer> list = ((ThetaApplication) i().getApplication()).getObjectHandles();
+        List<Integer> list = ((ThetaApplication) getActivity().getApplication()).getObjectHandles();
         Log.d("BrowseSelectionFragment", "BrowseSelectionFragment#startBrowseLoader list.size=" + list.size());
         if (list.size() > 0) {
             // The old loader's binding is released before id 1 is started again.
             cancelBrowseLoader();
-            loaderManager.a(1, null, this).j();
+            loaderManager.initLoader(1, null, this).forceLoad();
         }
     }
 
@@ -76,26 +76,26 @@ public class BrowsePageFragment extends Fragment
     private void cancelBrowseLoader() {
         if (loaderManager != null) {
             Log.d("BrowseSelectionFragment", "BrowseSelectionFragment#cancelBrowseLoader");
-            android.support.v4.a.c loader = loaderManager.b(1);
+            android.support.v4.content.Loader loader = loaderManager.getLoader(1);
             if (loader != null) {
                 ((BrowseLoader) loader).disconnect();
-                loader.k();
+                loader.stopLoading();
             }
-            loaderManager.a(1);
+            loaderManager.destroyLoader(1);
             browseLoader = null;
         }
     }
 
     @Override
-    public android.support.v4.a.c a(int id, Bundle args) {
+    public android.support.v4.content.Loader onCreateLoader(int id, Bundle args) {
         Log.d("BrowseSelectionFragment", "BrowseSelectionFragment#onCreateLoader");
-        BrowseLoader loader = new BrowseLoader(i());
+        BrowseLoader loader = new BrowseLoader(getActivity());
         loader.setHandler(handler);
         return loader;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d("BrowseSelectionFragment", "BrowseSelectionFragment#onCreateView");
         return inflater.inflate(R.layout.browse_section, null);
     }
@@ -120,37 +120,37 @@ public class BrowsePageFragment extends Fragment
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         Log.d("BrowseSelectionFragment", "BrowseSelectionFragment#onCreate");
-        super.a(savedInstanceState);
-        loaderManager = i().f();
+        super.onCreate(savedInstanceState);
+        loaderManager = getActivity().getSupportLoaderManager();
     }
 
     @Override
-    public void a(android.support.v4.a.c loader) {
+    public void onLoaderReset(android.support.v4.content.Loader loader) {
     }
 
-    public void a(android.support.v4.a.c loader, PTPIPServiceStub binder) {
+    public void onLoadFinished(android.support.v4.content.Loader loader, PTPIPServiceStub binder) {
         Log.d("BrowseSelectionFragment", "BrowseSelectionFragment#onLoadFinished");
         browseLoader = (BrowseLoader) loader;
     }
 
     @Override
-    public void a(android.support.v4.a.c loader, Object data) {
+    public void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
         // data is the stub that BrowseLoader.loadInBackground returns.
-        a(loader, (PTPIPServiceStub) data);
+        onLoadFinished(loader, (PTPIPServiceStub) data);
     }
 
     @Override
-    public void onFragmentAttached(android.support.v4.app.e fragment) {
+    public void onDialogDismissed(android.support.v4.app.DialogFragment fragment) {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // The grid is looked up in the activity, not in the view inflated above.
-        gridView = (GridView) i().findViewById(R.id.gridView);
-        adapter = new ThetaListAdapter(i(), R.layout.row_grid, new ArrayList());
+        gridView = (GridView) getActivity().findViewById(R.id.gridView);
+        adapter = new ThetaListAdapter(getActivity(), R.layout.row_grid, new ArrayList());
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(this);
         gridView.setOnItemLongClickListener(this);
@@ -176,7 +176,7 @@ public class BrowsePageFragment extends Fragment
      * only the first matching grid item.
      */
     public void removeObject(int handle) {
-        Activity activity = i();
+        Activity activity = getActivity();
         if (activity != null) {
             ThetaApplication application = (ThetaApplication) activity.getApplication();
             application.removeObject(handle);
@@ -202,7 +202,7 @@ public class BrowsePageFragment extends Fragment
             if (loader.info.objectHandle == handle) {
                 Log.d("BrowseSelectionFragment",
                     "BrowseSelectionFragment#updateObject: " + String.format("0x%08x", handle) + ": " + loader.title);
-                ThetaApplication application = (ThetaApplication) i().getApplication();
+                ThetaApplication application = (ThetaApplication) getActivity().getApplication();
                 loader.title = application.getObjectUri(handle);
                 break;
             }
@@ -216,21 +216,21 @@ public class BrowsePageFragment extends Fragment
         Log.d("BrowseSelectionFragment", "BrowseSelectionFragment#onItemClick: " + loader.info.filename);
         // Loading stops before a viewer or dialog takes over.
         cancelBrowseLoader();
-        ThetaApplication application = (ThetaApplication) i().getApplication();
+        ThetaApplication application = (ThetaApplication) getActivity().getApplication();
         // A known URI opens the viewer directly. Otherwise a download dialog gets the handle and
         // grid position.
         String uriString = application.getObjectUri(loader.info.objectHandle);
         if (uriString != null) {
             loader.title = uriString;
-            viewObject(i(), (ThetaApplication) i().getApplication(), uriString);
+            viewObject(getActivity(), (ThetaApplication) getActivity().getApplication(), uriString);
             return;
         }
         Bundle bundle = new Bundle();
         bundle.putInt("handle", loader.info.objectHandle);
         bundle.putInt("position", position);
-        android.support.v4.app.e dialog = new ObjectDownloadFragment();
-        dialog.g(bundle);
-        dialog.a(i().e(), "ObjectDownload");
+        android.support.v4.app.DialogFragment dialog = new ObjectDownloadFragment();
+        dialog.setArguments(bundle);
+        dialog.show(getActivity().getSupportFragmentManager(), "ObjectDownload");
     }
 
     public boolean onItemLongClick(AdapterView parent, View view, int position, long id) {
@@ -240,37 +240,37 @@ public class BrowsePageFragment extends Fragment
         Bundle bundle = new Bundle();
         bundle.putInt("handle", loader.info.objectHandle);
         bundle.putInt("position", position);
-        android.support.v4.app.e dialog = new ObjectRemovalFragment();
-        dialog.g(bundle);
-        dialog.a(i().e(), "ObjectRemoval");
+        android.support.v4.app.DialogFragment dialog = new ObjectRemovalFragment();
+        dialog.setArguments(bundle);
+        dialog.show(getActivity().getSupportFragmentManager(), "ObjectRemoval");
         // Returning true consumes the long click, so no item click follows.
         return true;
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         if (this.selected) {
             startBrowseLoader();
         }
     }
 
     @Override
-    public void r() {
+    public void onPause() {
         Log.d("BrowseSelectionFragment", "BrowseSelectionFragment#onPause");
-        super.r();
+        super.onPause();
         cancelBrowseLoader();
     }
 
     @Override
-    public void s() {
+    public void onDestroy() {
         Log.d("BrowseSelectionFragment", "BrowseSelectionFragment#onDestroy");
-        super.s();
+        super.onDestroy();
         // The loader is unbound only if a load has finished; browseLoader is set in
         // onLoadFinished.
         if (browseLoader != null) {
             browseLoader.disconnect();
-            i().f().a(1);
+            getActivity().getSupportLoaderManager().destroyLoader(1);
             browseLoader = null;
         }
     }

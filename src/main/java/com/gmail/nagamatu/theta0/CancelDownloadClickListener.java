@@ -17,6 +17,6 @@ class CancelDownloadClickListener implements android.view.View.OnClickListener {
         if (fragment.downloadTask != null) {
             fragment.downloadTask.cancel(true);
         }
-        fragment.a();
+        fragment.dismiss();
     }
 }

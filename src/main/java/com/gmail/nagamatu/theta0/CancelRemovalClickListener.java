@@ -13,6 +13,6 @@ class CancelRemovalClickListener implements android.content.DialogInterface.OnCl
      * Dismisses the dialog and leaves the object untouched.
      */
     public void onClick(DialogInterface dialoginterface, int i) {
-        fragment.a();
+        fragment.dismiss();
     }
 }

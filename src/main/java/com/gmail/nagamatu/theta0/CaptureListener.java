@@ -1,14 +1,14 @@
 package com.gmail.nagamatu.theta0;
 
 /**
- * Capture callbacks; each one receives the same int type.
+ * Object callbacks; each one receives the object handle.
  */
 public interface CaptureListener {
-    void onCancel(int type);
+    void onCaptureCompleted(int objectHandle);
 
-    void onComplete(int type);
+    void onObjectRegistered(int objectHandle);
 
-    void onError(int type);
+    void onObjectDownloaded(int objectHandle);
 
-    void onProgress(int type);
+    void onObjectRemoved(int objectHandle);
 }

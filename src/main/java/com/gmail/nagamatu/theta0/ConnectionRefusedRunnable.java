@@ -16,7 +16,7 @@ class ConnectionRefusedRunnable implements Runnable {
 		DialogFragment dialogFragment = AlertDialogFragment.newInstance(
 			fragment.getResources().getString(R.string.connection_refused), 
 			fragment.getResources().getString(R.string.connection_refused_message));
-		dialogFragment.a(fragment.getActivity().e(), "AlertDialog");
+		dialogFragment.show(fragment.getActivity().getSupportFragmentManager(), "AlertDialog");
 		View progressBar = fragment.getActivity().findViewById(R.id.progress);
 		progressBar.setVisibility(View.GONE);
 	}														

@@ -13,7 +13,7 @@ import android.util.Log;
  * application to connect, then for the service binding. It opens a session before returning the
  * stub.
  */
-public class ControlLoader extends android.support.v4.a.a {
+public class ControlLoader extends android.support.v4.content.AsyncTaskLoader<PTPIPServiceStub> {
     /**
      * Shared by every instance and only read after the static block has filled it.
      */
@@ -53,17 +53,12 @@ public class ControlLoader extends android.support.v4.a.a {
     }
 
     @Override
-    public boolean b() {
+    public boolean cancelLoad() {
         Log.d("ThetaZero", "PtpIpLoader.cancelLoad");
         // The flag is set before anything else, so a wait that ends afterwards abandons the load
         // instead of going on.
         cancelled = true;
-        return super.b();
-    }
-
-    @Override
-    public Object d() {
-        return loadInBackground();
+        return super.cancelLoad();
     }
 
     @Override
@@ -77,10 +72,10 @@ public class ControlLoader extends android.support.v4.a.a {
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onStartLoading() {
+        super.onStartLoading();
         Log.d("ThetaZero", "PtpIpLoader.onStartLoading");
-        j();
+        forceLoad();
     }
 
     public void disconnect() {
@@ -102,25 +97,25 @@ public class ControlLoader extends android.support.v4.a.a {
     public PTPIPServiceStub loadInBackground() {
         // Registered for the whole load so screen changes can close and reopen screenGate. The
         // finally block always unregisters it.
-        f().registerReceiver(receiver, screenFilter);
+        getContext().registerReceiver(receiver, screenFilter);
         cancelled = false;
         try {
             Log.d("ThetaZero", "PtpIpLoader.loadInBackground start");
-            ThetaApplication application = (ThetaApplication) f().getApplicationContext();
+            ThetaApplication application = (ThetaApplication) getContext().getApplicationContext();
             screenGate.block();
-            if (cancelled || application.isTerminating()) {
+            if (cancelled || !application.isRunning()) {
                 Log.d("ThetaZero", "PtpIpLoader.loadInBackground: abandoned");
                 return null;
             }
             // Retries every 4000 ms until connected. Each round first waits for the screen and
             // checks for cancel or termination.
-            while (!application.isConnected()) {
+            while (!application.checkNetwork()) {
                 screenGate.block();
-                if (cancelled || application.isTerminating()) {
+                if (cancelled || !application.isRunning()) {
                     Log.d("ThetaZero", "PtpIpLoader.loadInBackground: abandoned");
                     return null;
                 }
-                if (!application.tryConnect()) {
+                if (!application.connectTheta()) {
                     Log.d("ThetaZero", "PtpIpLoader.loadInBackground retry to connect");
                     try {
                         Thread.sleep(4000);
@@ -130,13 +125,13 @@ public class ControlLoader extends android.support.v4.a.a {
                 }
             }
             // Code 0 reports the connection; code -1 below reports a refusal.
-            service.showMessage(0, f().getResources().getString(R.string.connection_established));
+            service.onMessage(0, getContext().getResources().getString(R.string.connection_established));
             try {
                 // Waits in 3000 ms slices so cancel and termination are noticed while the bind is
                 // still pending.
                 while (!bindLatch.block(3000)) {
                     screenGate.block();
-                    if (cancelled || application.isTerminating()) {
+                    if (cancelled || !application.isRunning()) {
                         Log.d("ThetaZero", "PtpIpLoader.loadInBackground: abandoned");
                         return null;
                     }
@@ -144,15 +139,15 @@ public class ControlLoader extends android.support.v4.a.a {
                 // The latch stays open after onServiceDisconnected clears ptpIp, so the stub is
                 // checked here again.
                 if (ptpIp == null || !ptpIp.isConnected()) {
-                    service.showMessage(-1, f().getResources().getString(R.string.connection_refused));
+                    service.onMessage(-1, getContext().getResources().getString(R.string.connection_refused));
                     return null;
                 }
-                deviceInfo = ptpIp.fetchDeviceInfo();
+                deviceInfo = ptpIp.getDeviceInfo();
                 Log.d("ThetaZero", "GetDeviceInfo: " + deviceInfo);
                 // Device info is fetched before the session is opened; the timeout is set only
                 // afterwards.
                 ptpIp.openSession();
-                ptpIp.setTimeout(1800);
+                ptpIp.setLiveMode(1800);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -161,7 +156,7 @@ public class ControlLoader extends android.support.v4.a.a {
             e.printStackTrace();
             return null;
         } finally {
-            f().unregisterReceiver(receiver);
+            getContext().unregisterReceiver(receiver);
         }
         return ptpIp;
     }

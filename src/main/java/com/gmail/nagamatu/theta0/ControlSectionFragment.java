@@ -90,8 +90,8 @@ public class ControlSectionFragment extends Fragment
 				cameraApi.removeEventListener(loaderCallbacks);
 			} catch (Exception e) {}
 			loader.stopLoading();
-			loader.release();
-			getActivity().f().a(0);
+			loader.disconnect();
+			getActivity().getSupportLoaderManager().destroyLoader(0);
 			loader = null;
 		}
 	}
@@ -112,7 +112,7 @@ public class ControlSectionFragment extends Fragment
 			Bundle args = new Bundle();
 			// Any previous loader is torn down first so two connections never run at once.
 			stopLoader();
-			loader = (ControlLoader)activity.f().a(0,args,this);
+			loader = (ControlLoader)activity.getSupportLoaderManager().initLoader(0,args,this);
 		}
 	}
 	void updateBatteryIcon(int battery) {
@@ -348,8 +348,8 @@ public class ControlSectionFragment extends Fragment
 					Bundle exposure = new Bundle();
 					exposure.putInt("exposure", this.exposure);
 					DialogFragment exposureDialog = new ExposureDialog();
-					exposureDialog.g(exposure);
-					exposureDialog.a(getActivity().e(), "ExposureDialog");
+					exposureDialog.setArguments(exposure);
+					exposureDialog.show(getActivity().getSupportFragmentManager(), "ExposureDialog");
 			}
 		}
 	}

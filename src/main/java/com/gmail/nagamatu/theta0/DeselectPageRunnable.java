@@ -15,6 +15,6 @@ class DeselectPageRunnable implements Runnable {
     }
 
     public void run() {
-        fragment.deselectPage(position);
+        fragment.updateObject(position);
     }
 }

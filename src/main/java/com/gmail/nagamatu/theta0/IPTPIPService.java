@@ -1,6 +1,7 @@
 package com.gmail.nagamatu.theta0;
 
 import android.os.IInterface;
+import android.os.RemoteException;
 
 /**
  * Camera control operations; PTPIPServiceStub gives each one a fixed transaction code.
@@ -10,13 +11,13 @@ public interface IPTPIPService extends IInterface {
 
     public void connect();
 
-    public void disconnect();
+    public void initiateShutter() throws RemoteException;
 
     public void openSession();
 
     public void closeSession();
 
-    public void addObjectHandle(int objectHandle);
+    public void addObjectHandle(int objectHandle) throws RemoteException;
 
     public PTPIP_DeviceInfo getDeviceInfo();
 
@@ -24,7 +25,7 @@ public interface IPTPIPService extends IInterface {
 
     public int[] getObjectHandles();
 
-    public int getStorageCount();
+    public int getStorageCount() throws RemoteException;
 
     public PTPIP_ObjectInfo getObjectInfo(int objectHandle);
 
@@ -44,6 +45,6 @@ public interface IPTPIPService extends IInterface {
 
     public void setShootingMode(int param);
 
-    public void removeObject(int objectHandle);
+    public void removeObject(int objectHandle) throws RemoteException;
 
 }

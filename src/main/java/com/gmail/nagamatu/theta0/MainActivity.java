@@ -10,7 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.util.Log;
 
 public class MainActivity extends android.support.v4.app.FragmentActivity
-    implements ActionBar.TabListener, CaptureListener, NoticeDialogListener
+    implements ActionBar.TabListener, CaptureListener, NoticeDialogListener, AlertDialogListener
 {
     private MainPagerAdapter pagerAdapter;
     private ViewPager pager;
@@ -28,7 +28,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
     }
 
     @Override
-    public void onCapture(int objectHandle) {
+    public void onCaptureCompleted(int objectHandle) {
         android.util.Log.d("ThetaZero", "Capture: " + String.format("0x%08x", objectHandle));
         ControlSectionFragment fragment = (ControlSectionFragment) pagerAdapter.getItem(0);
         fragment.registerObject((ThetaApplication) getApplication(), objectHandle);
@@ -45,21 +45,27 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
     }
 
     @Override
-    public void onCaptureCompleted(int objectHandle) {
-        android.util.Log.d("ThetaZero", "Capture completed: " + String.format("0x%08x", objectHandle));
-        BrowsePageFragment fragment = (BrowsePageFragment) pagerAdapter.getItem(1);
-        fragment.onCaptureCompleted(objectHandle);
+    public void onDialogDismissed(android.support.v4.app.DialogFragment dialog) {
+        ControlSectionFragment fragment = (ControlSectionFragment) pagerAdapter.getItem(0);
+        fragment.onDialogDismissed(dialog);
     }
 
     @Override
-    public void onObjectDeleted(int objectHandle) {
+    public void onObjectRegistered(int objectHandle) {
+        android.util.Log.d("ThetaZero", "Capture completed: " + String.format("0x%08x", objectHandle));
+        BrowsePageFragment fragment = (BrowsePageFragment) pagerAdapter.getItem(1);
+        fragment.addObject(objectHandle);
+    }
+
+    @Override
+    public void onObjectRemoved(int objectHandle) {
         android.util.Log.d("ThetaZero", "Object deleted: " + String.format("0x%08x", objectHandle));
         BrowsePageFragment fragment = (BrowsePageFragment) pagerAdapter.getItem(1);
         runOnUiThread(new SelectPageRunnable(this, fragment, objectHandle));
     }
 
     @Override
-    public void onObjectUpdated(int objectHandle) {
+    public void onObjectDownloaded(int objectHandle) {
         android.util.Log.d("ThetaZero", "Object updated: " + String.format("0x%08x", objectHandle));
         BrowsePageFragment fragment = (BrowsePageFragment) pagerAdapter.getItem(1);
         runOnUiThread(new DeselectPageRunnable(this, fragment, objectHandle));
@@ -108,7 +114,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
         android.util.Log.d("ThetaZero", "MainActivity#onStart");
         super.onStart();
         ThetaApplication app = (ThetaApplication) getApplication();
-        app.setPaused(true);
+        app.setPaused(false);
         ptpConnection.a(this);
     }
 
@@ -116,7 +122,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
         android.util.Log.d("ThetaZero", "MainActivity#onStop");
         super.onStop();
         ThetaApplication app = (ThetaApplication) getApplication();
-        app.setPaused(false);
+        app.setPaused(true);
         ptpConnection.b(this);
     }
 

@@ -10,15 +10,15 @@ import java.util.Locale;
 /**
  * Pager over exactly three pages: 0 is control, 1 is browse, 2 is about.
  */
-public class MainPagerAdapter extends android.support.v4.app.v {
+public class MainPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
     final MainActivity activity;
-    private final android.support.v4.app.o fragmentManager;
+    private final android.support.v4.app.FragmentManager fragmentManager;
     /**
      * Always three entries; its length is also the page count that b() returns.
      */
     private CharSequence titles[] = new CharSequence[3];
 
-    public MainPagerAdapter(MainActivity mainactivity, android.support.v4.app.o fragmentmanager) {
+    public MainPagerAdapter(MainActivity mainactivity, android.support.v4.app.FragmentManager fragmentmanager) {
         super(fragmentmanager);
         activity = mainactivity;
         fragmentManager = fragmentmanager;
@@ -49,15 +49,15 @@ public class MainPagerAdapter extends android.support.v4.app.v {
         default:
             return null;
         }
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
 
         return fragment;
     }
 
     // Reuses a fragment already held by the fragment manager for this page, if any
     @Override
-    public Fragment a(int i) {
-        List list = fragmentManager.c();
+    public Fragment getItem(int i) {
+        List list = fragmentManager.getFragments();
 
         if (list != null) {
             for (Iterator iterator = list.iterator(); iterator.hasNext();) {
@@ -75,12 +75,12 @@ public class MainPagerAdapter extends android.support.v4.app.v {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return titles.length;
     }
 
     @Override
-    public CharSequence c(int i) {
+    public CharSequence getPageTitle(int i) {
         return titles[i];
     }
 

@@ -18,7 +18,7 @@ import android.widget.TextView;
  * Dialog that shows a thumbnail and progress while the object named by the "handle" argument is
  * downloaded.
  */
-public class ObjectDownloadFragment extends android.support.v4.app.e {
+public class ObjectDownloadFragment extends android.support.v4.app.DialogFragment {
     CaptureListener listener;
     ProgressBar progressBar;
     ObjectDownloadTask downloadTask;
@@ -45,13 +45,13 @@ public class ObjectDownloadFragment extends android.support.v4.app.e {
             context.startActivity( intent ) ;
         } catch ( Exception e ) {
             // The sphere viewer could not be started; fall back to the browse page's handling
-            BrowsePageFragment.showImage(context, app, uri);
+            BrowsePageFragment.viewObject(context, app, uri);
         }
     }
 
-    public View a(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle) {
         // The arguments must contain "handle"; it is read before anything else uses it.
-        handle = h().getInt("handle");
+        handle = getArguments().getInt("handle");
         View view = layoutinflater.inflate(R.layout.download_dialog, viewgroup, false);
         progressBar = (ProgressBar)view.findViewById(R.id.progress);
         // app was set when the activity attached, which happens before this view is created.
@@ -61,9 +61,9 @@ public class ObjectDownloadFragment extends android.support.v4.app.e {
         return view;
     }
 
-    public void a(Activity activity) {
+    public void onAttach(Activity activity) {
         Log.d("ThetaZero", "ObjectDownloadFragment#onAttach");
-        super.a(activity);
+        super.onAttach(activity);
         try {
             // The activity does not have to implement CaptureListener; if it does not, listener
             // stays null and the download callback is skipped.
@@ -76,18 +76,18 @@ public class ObjectDownloadFragment extends android.support.v4.app.e {
         app = (ThetaApplication)activity.getApplication();
     }
 
-    public void a(Bundle bundle) {
-        super.a(bundle);
-        a(1, 0);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setStyle(1, 0);
     }
 
-    public void a(View view, Bundle bundle) {
+    public void onViewCreated(View view, Bundle bundle) {
         Log.d("ThetaZero", "ObjectDownloadFragment#onVeiwCreated");
-        super.a(view, bundle);
+        super.onViewCreated(view, bundle);
         String objpath = app.getObjectUri(handle);
         TextView textview = (TextView)view.getRootView().findViewById(android.R.id.title);
         if(textview != null) {
-            textview.setText(i().getResources().getString(R.string.title_dialog_download));
+            textview.setText(getActivity().getResources().getString(R.string.title_dialog_download));
         }
         ((ImageView)view.findViewById(R.id.thumbnail)).setImageURI(Uri.parse((new StringBuilder()).append("file://").append(app.getThumbPath(handle)).toString()));
         // Downloads only when there is no local path for the handle yet; otherwise the progress

@@ -146,13 +146,13 @@ class ObjectDownloadTask extends AsyncTask {
         })).append(": ").append(path).toString());
         if (path != null) {
             fragment.progressBar.setVisibility(View.GONE);
-            ObjectDownloadFragment.openInGallery(fragment.i(), app, path);
+            ObjectDownloadFragment.openInGallery(fragment.getActivity(), app, path);
             CaptureListener captureListener = fragment.listener;
             if (captureListener != null) {
                 captureListener.onObjectDownloaded(objectHandle);
             }
         }
-        fragment.a();
+        fragment.dismiss();
     }
 
     // 4105 (0x1009) is the PTP GetObject operation

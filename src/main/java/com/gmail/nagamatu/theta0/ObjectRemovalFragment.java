@@ -12,7 +12,7 @@ import android.widget.ImageView;
 /**
  * Confirmation dialog for deleting the object named by the "handle" argument.
  */
-public class ObjectRemovalFragment extends android.support.v4.app.e {
+public class ObjectRemovalFragment extends android.support.v4.app.DialogFragment {
     public ObjectRemovalFragment() {
         Log.d("ThetaZero", "ObjectRemovalFragment");
     }
@@ -38,15 +38,15 @@ public class ObjectRemovalFragment extends android.support.v4.app.e {
      * The arguments must hold "handle", and object info must exist for it, because its filename is
      * read unguarded.
      */
-    public Dialog c(Bundle bundle) {
-        ThetaApplication app = (ThetaApplication)i().getApplication();
-        int handle = h().getInt("handle");
+    public Dialog onCreateDialog(Bundle bundle) {
+        ThetaApplication app = (ThetaApplication)getActivity().getApplication();
+        int handle = getArguments().getInt("handle");
         PTPIP_ObjectInfo objinfo = app.getObjectInfo(handle);
         Log.d("ThetaZero", (new StringBuilder()).append("ObjectRemovalFragment#onCreateDialog: ").append(String.format("0x%08x", new Object[] {
             Integer.valueOf(handle)
         })).append(": ").append(objinfo.filename).toString());
-        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(i());
-        View view = LayoutInflater.from(i()).inflate(R.layout.removal_dialog, null);
+        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.removal_dialog, null);
         ((ImageView)view.findViewById(R.id.thumbnail)).setImageURI(Uri.parse((new StringBuilder()).append("file://").append(app.getThumbPath(handle)).toString()));
         builder.setView(view);
         builder.setTitle(objinfo.filename).setIcon(R.drawable.ic_launcher).setPositiveButton(R.string.remove, new RemoveObjectClickListener(this, app, handle)).setNegativeButton(R.string.cancel, new CancelRemovalClickListener(this));

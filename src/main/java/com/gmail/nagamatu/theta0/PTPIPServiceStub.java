@@ -43,7 +43,7 @@ public abstract class PTPIPServiceStub extends Binder implements IPTPIPService {
                 break;
             case 3:
                 data.enforceInterface("com.gmail.nagamatu.theta0.IPTPIP_Service");
-                disconnect();
+                initiateShutter();
                 reply.writeNoException();
                 break;
             case 4:

@@ -16,7 +16,7 @@ import android.util.Log;
 public class PTPIP_Service extends Service implements PtpipEventListener
 {
     static final String TAG = PTPIP_Service.class.getSimpleName();
-    static final boolean loggable = Log.isLoggable(TAG, Log.DEBUG);
+    static final boolean DEBUG = Log.isLoggable(TAG, Log.DEBUG);
 
     static RemoteCallbackList broadcastListeners = new RemoteCallbackList();
 
@@ -26,7 +26,7 @@ public class PTPIP_Service extends Service implements PtpipEventListener
 
     @Override
     public synchronized void onEvent(int code, int param) {
-        if (loggable) {
+        if (DEBUG) {
             Log.d(TAG, "onEvent: " + String.format("0x%08x", code) + ", " +
                     String.format("0x%08x", param));
         }

@@ -14,6 +14,6 @@ class PositiveClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        owner.listener.onFragmentAttached(owner);
+        owner.listener.onDialogDismissed(owner);
     }
 }

@@ -19,6 +19,6 @@ class RemoveObjectClickListener implements android.content.DialogInterface.OnCli
      */
     public void onClick(DialogInterface dialoginterface, int i) {
         (new RemoveObjectThread(this, app, handle)).start();
-        fragment.a();
+        fragment.dismiss();
     }
 }

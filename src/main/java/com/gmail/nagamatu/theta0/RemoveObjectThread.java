@@ -17,6 +17,6 @@ class RemoveObjectThread extends Thread {
      * The connection is fetched from the application when the thread runs, not when it is created.
      */
     public void run() {
-        listener.fragment.removeObject(listener.fragment.i(), app.getService(), handle);
+        listener.fragment.removeObject(listener.fragment.getActivity(), app.getService(), handle);
     }
 }

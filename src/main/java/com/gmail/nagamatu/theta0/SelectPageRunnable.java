@@ -16,6 +16,6 @@ class SelectPageRunnable implements Runnable {
     }
 
     public void run() {
-        fragment.selectPage(position);
+        fragment.removeObject(position);
     }
 }

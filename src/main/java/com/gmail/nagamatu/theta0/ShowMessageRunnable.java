@@ -22,7 +22,7 @@ class ShowMessageRunnable implements Runnable {
 		TextView messageView
 			= (TextView)activity.findViewById(R.id.message);
 		if (messageView != null &&
-				listener.fragment.n()) {
+				listener.fragment.isAdded()) {
 			messageView.setText(message);
 		}
 	}

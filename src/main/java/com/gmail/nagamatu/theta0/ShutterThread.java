@@ -15,7 +15,7 @@ class ShutterThread extends Thread {
 	public void run() {
 		Log.d("ThetaZero","onClick: ShutterButton");
 		try {
-			fragment.cameraApi.closeSession();
+			fragment.cameraApi.initiateShutter();
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}

@@ -82,7 +82,7 @@ public class ThetaApplication extends Application {
      * Messages are dropped when there is no connection or no listener; listener exceptions are
      * printed, not propagated.
      */
-    private void sendMessage(String msg) {
+    void sendMessage(String msg) {
         if (connection != null) {
             if (messageListener != null) {
                 try {

@@ -109,7 +109,7 @@ class PtpipServiceStub extends PTPIPServiceStub {
 	 * IOException. If the app is unsigned, connect opens nothing but this still returns true.
 	 */
 	@Override
-	public boolean disconnect() {
+	public boolean isConnected() {
 		if (PTPIP_Service.DEBUG)
 			Log.d(PTPIP_Service.TAG, "initialize");
 		
