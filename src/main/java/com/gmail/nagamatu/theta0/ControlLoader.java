@@ -142,7 +142,7 @@ public class ControlLoader extends android.support.v4.content.AsyncTaskLoader<PT
                     service.onMessage(-1, getContext().getResources().getString(R.string.connection_refused));
                     return null;
                 }
-                deviceInfo = ptpIp.getDeviceInfo();
+                deviceInfo = application.deviceInfo = ptpIp.getDeviceInfo();
                 Log.d("ThetaZero", "GetDeviceInfo: " + deviceInfo);
                 // Device info is fetched before the session is opened; the timeout is set only
                 // afterwards.

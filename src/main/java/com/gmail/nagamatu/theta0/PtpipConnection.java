@@ -139,7 +139,7 @@ public class PtpipConnection  {
 	}
 	
 	private Socket connectSocket() throws IOException {
-		Socket socket = new Socket("192.168.1.1", 15740);
+		Socket socket = new Socket(System.getProperty("camera.address", "192.168.1.1"), 15740);
 		socket.setReuseAddress(true);
 		return socket;
 	}

@@ -30,12 +30,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class ThetaApplication extends Application {
     /**
-     * Fixed address probed by isThetaReachable; checkNetwork separately looks for the local
-     * address 192.168.1.5.
+     * Camera address probed by isThetaReachable (system property camera.address); checkNetwork
+     * separately looks for this device's address on the camera's network (camera.local.address).
      */
-    private static final byte[] THETA_IP = new byte[]{(byte) 192, (byte) 168, 1, 1};
+    private static final String THETA_IP = System.getProperty("camera.address", "192.168.1.1");
+    private static final String LOCAL_IP = System.getProperty("camera.local.address", "192.168.1.5");
 
-    private PTPIP_DeviceInfo deviceInfo;
+    PTPIP_DeviceInfo deviceInfo;
     boolean debugEnabled = Log.isLoggable("ThetaZero", Log.DEBUG);
     private boolean running = true;
     private MessageListenerStub messageListener = null;
@@ -358,7 +359,7 @@ public class ThetaApplication extends Application {
             Log.d("ThetaZero", "isThetaReachable");
         }
         try {
-            InetAddress addr = InetAddress.getByAddress(THETA_IP);
+            InetAddress addr = InetAddress.getByName(THETA_IP);
             if (addr.isReachable(5 * 1000)) {
                 if (debugEnabled) {
                     Log.d("ThetaZero", "Theta is reachable");
@@ -418,9 +419,9 @@ public class ThetaApplication extends Application {
                     if (debugEnabled) {
                         Log.d("ThetaZero", "checkNetwork: " + inter.getDisplayName() + ": " + address.getHostAddress());
                     }
-                    if (address.equals(InetAddress.getByName("192.168.1.5"))) {
+                    if (address.equals(InetAddress.getByName(LOCAL_IP))) {
                         Log.d("ThetaZero", "Found Theta");
-                        sendMessage(getResources().getString(R.string.found_at) + "192.168.1.5");
+                        sendMessage(getResources().getString(R.string.found_at) + LOCAL_IP);
                         if (isThetaReachable() == false) {
                             Log.d("ThetaZero", "Theta is not reachable");
                         } else {
