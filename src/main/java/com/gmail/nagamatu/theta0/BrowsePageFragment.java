@@ -34,7 +34,7 @@ public class BrowsePageFragment extends Fragment
     GridView gridView;
     private android.support.v4.app.LoaderManager loaderManager;
     /**
-     * Set only when this fragment is the selected page; q() restarts loading only then.
+     * Set only when this fragment is the selected page; onResume restarts loading only then.
      */
     private boolean selected = false;
 
@@ -70,7 +70,7 @@ public class BrowsePageFragment extends Fragment
     }
 
     /**
-     * Does nothing until a(Bundle) has set loaderManager. The service is unbound before the loader
+     * Does nothing until onCreate has set loaderManager. The service is unbound before the loader
      * is stopped, and browseLoader is cleared.
      */
     private void cancelBrowseLoader() {

@@ -14,7 +14,7 @@ public class MainPagerAdapter extends android.support.v4.app.FragmentPagerAdapte
     final MainActivity activity;
     private final android.support.v4.app.FragmentManager fragmentManager;
     /**
-     * Always three entries; its length is also the page count that b() returns.
+     * Always three entries; its length is also the page count that getCount returns.
      */
     private CharSequence titles[] = new CharSequence[3];
 

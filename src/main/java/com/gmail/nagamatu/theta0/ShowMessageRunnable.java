@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.widget.TextView;
 
 /**
- * Sets the status text only if the view exists and the fragment still reports true from n().
+ * Sets the status text only if the view exists and the fragment is still added (isAdded).
  */
 class ShowMessageRunnable implements Runnable {
 	private final Activity activity;
