@@ -120,8 +120,8 @@ public class ControlSectionFragment extends Fragment
 		int batteryIcon = R.drawable.battery_c_unknown;
 		try {
 			// For example a level of 57 picks index 5; a negative level or one of 120 throws and
-			// keeps the unknown icon.
-			batteryIcon = batteryIcons[battery / 10];
+			// keeps the unknown icon. Adding 10 first keeps levels -1 to -9 off index 0.
+			batteryIcon = batteryIcons[(battery + 10) / 10 - 1];
 		} catch (Exception e) {}
 		b.setImageResource(batteryIcon);
 	}
