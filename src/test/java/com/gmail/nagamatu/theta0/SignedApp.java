@@ -9,6 +9,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -37,6 +40,21 @@ class SignedApp {
 
     static ControlSectionFragment control(MainActivity activity) {
         return (ControlSectionFragment) activity.getSupportFragmentManager().getFragments().get(0);
+    }
+
+    static BrowsePageFragment browse(MainActivity activity) {
+        return (BrowsePageFragment) activity.getSupportFragmentManager().getFragments().get(1);
+    }
+
+    /** An object info as the camera sends it, with the given format, file name and date. */
+    static PTPIP_ObjectInfo objectInfo(int handle, int format, String filename, String date) {
+        ByteBuffer data = ByteBuffer.allocate(1024).order(ByteOrder.LITTLE_ENDIAN);
+        data.putInt(1).putShort((short) format).position(52);
+        for (String text : new String[] {filename, date, date}) {
+            data.put((byte) (text.length() + 1)).put(text.getBytes(StandardCharsets.UTF_16LE)).putShort((short) 0);
+        }
+        data.put((byte) 0).flip();
+        return new PTPIP_ObjectInfo(handle, data);
     }
 
     /**
