@@ -46,8 +46,8 @@ public class CameraStandIn {
     public volatile boolean sessionOpened = false;
     /** The pictures, JPEG bytes by handle, in the order they were taken. */
     public final Map<Integer, byte[]> pictures = new LinkedHashMap<Integer, byte[]>();
-    final Map<Integer, String> names = new LinkedHashMap<Integer, String>();
-    final Map<Integer, String> dates = new LinkedHashMap<Integer, String>();
+    public final Map<Integer, String> names = new LinkedHashMap<Integer, String>();
+    public final Map<Integer, String> dates = new LinkedHashMap<Integer, String>();
     private int nextHandle = 1;
     private int connectionNumber = 0;
     private ServerSocket server;
