@@ -115,8 +115,9 @@ public class ThetaApplication extends Application {
                 ConnectActionHandler handler = new ConnectActionHandler(this, config, act);
                 sendMessage(getResources().getString(R.string.try_to_connect_to) + config.SSID);
                 // The proxy implements the hidden ActionListener interface and forwards its
-                // callbacks to ConnectActionHandler, which holds the condition variable.
-                Object proxy = Proxy.newProxyInstance(Object.class.getClassLoader(), proxyInterfaces, handler);
+                // callbacks to ConnectActionHandler, which holds the condition variable. It is made
+                // in the interface's own class loader, which can see the interface.
+                Object proxy = Proxy.newProxyInstance(actionListener.getClassLoader(), proxyInterfaces, handler);
                 connect.invoke(wifi, config.networkId, proxy);
                 // The result is not taken from the block; success is judged by isThetaReachable
                 // even if the callback never arrived.
