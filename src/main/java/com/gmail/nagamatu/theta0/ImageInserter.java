@@ -20,6 +20,7 @@ final class ImageInserter implements MediaScannerConnection.MediaScannerConnecti
         this.application = application;
         Log.d("ThetaZero", "MyMediaScannerConnectionClient");
         this.path = path;
+        this.mimeType = mimeType;
         this.scanner = new MediaScannerConnection(context, this);
         // connect returns before the scan runs; scanning starts in onMediaScannerConnected.
         this.scanner.connect();
