@@ -125,6 +125,12 @@ public class CameraStandIn {
             OutputStream out = s.getOutputStream();
             ByteBuffer init = readPacket(in);
             if (init.getInt(4) == 1) {
+                if (!nameEndsBeforeVersion(init)) {
+                    ByteBuffer fail = packet(5, 4);
+                    fail.putInt(1);
+                    write(out, fail);
+                    return;
+                }
                 ByteBuffer ack = packet(2, 64);
                 ack.putInt(++connectionNumber);
                 ack.put(new byte[16]);
@@ -158,6 +164,18 @@ public class CameraStandIn {
         ByteBuffer packet = ByteBuffer.wrap(whole).order(ByteOrder.LITTLE_ENDIAN);
         packet.position(8);
         return packet;
+    }
+
+    /**
+     * Reads an Init Command Request as the camera does: the GUID, the name up to its two-byte
+     * zero, then the four-byte version must end the packet.
+     */
+    private static boolean nameEndsBeforeVersion(ByteBuffer init) {
+        init.position(8 + 16);
+        while (init.remaining() >= 2 && init.getShort() != 0) {
+            // a character of the name
+        }
+        return init.remaining() == 4;
     }
 
     /** A packet of the given type with room for its payload; write() fills in the length. */
@@ -305,21 +323,28 @@ public class CameraStandIn {
         }
     }
 
-    /** A moment after InitiateCapture: a new picture, then ObjectAdded and CaptureComplete. */
+    /**
+     * A moment after InitiateCapture: a new picture, then ObjectAdded with its handle and
+     * CaptureComplete with no parameter, both carrying the InitiateCapture's transaction id.
+     */
     private void capture(int tid) {
         try {
             Thread.sleep(200);
             int handle = addPicture(jpeg(320, 160, new Color(40, 90, 160)));
             event(0x4002, tid, handle);
-            event(0x400D, tid, 0);
+            event(0x400D, tid);
         } catch (Exception e) {
             // the app has gone
         }
     }
 
-    private synchronized void event(int code, int tid, int param) throws IOException {
-        ByteBuffer event = packet(8, 18);
-        event.putShort((short) code).putInt(tid).putInt(param).putInt(0).putInt(0);
+    /** An event packet with only the parameters that its code has. */
+    private synchronized void event(int code, int tid, int... params) throws IOException {
+        ByteBuffer event = packet(8, 6 + 4 * params.length);
+        event.putShort((short) code).putInt(tid);
+        for (int param : params) {
+            event.putInt(param);
+        }
         write(events, event);
     }
 

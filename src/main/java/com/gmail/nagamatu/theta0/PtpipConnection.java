@@ -14,10 +14,10 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.Charset;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
@@ -56,7 +56,8 @@ public class PtpipConnection  {
 	private int transactionId = 0;
 	
 
-	Map waiters = new HashMap();
+	// Concurrent, because callers add and remove waiters while the reader thread walks the map.
+	Map waiters = new ConcurrentHashMap();
 	
 	// 署名を確認し、アプリケーションが保持する接続を返す
 	static public PtpipConnection getInstance(Context context) {
@@ -148,11 +149,16 @@ public class PtpipConnection  {
 		Log.d(TAG, "PTPIP_Close_Connection");
 		
 		// Each socket is closed separately and its errors are swallowed, so a failure on one still
-		// lets the other close. Both fields end up null.
+		// lets the other close, and a failed shutdown still closes its socket. Both fields end up
+		// null.
 		if (commandSocket != null) {
 			try {
 				commandSocket.shutdownInput();
 				commandSocket.shutdownOutput();
+			} catch (Exception ec) {
+				;
+			}
+			try {
 				commandSocket.close();
 			} catch (Exception ec) {
 				;
@@ -163,6 +169,10 @@ public class PtpipConnection  {
 			try {
 				eventSocket.shutdownInput();
 				eventSocket.shutdownOutput();
+			} catch (Exception ex) {
+				;
+			}
+			try {
 				eventSocket.close();
 			} catch (Exception ex) {
 				;
@@ -178,12 +188,12 @@ public class PtpipConnection  {
 		// Uuid => Guid 
 		for (String token : initiatorGuid.split("-")) {
 			for (int i = 0; i < token.length(); i += 2) {
-				buf.put((byte)(token.charAt(i) * 16 + token.charAt(i + 1)));
+				buf.put((byte)(Character.digit(token.charAt(i), 16) * 16 + Character.digit(token.charAt(i + 1), 16)));
 			}
 		}
-		// Friendly name in UTF-16LE. The single zero byte follows it.
+		// Friendly name in UTF-16LE, ended by a two-byte zero character.
 		buf.put("ThetaZero".getBytes(Charset.forName("UTF-16LE")));
-		buf.put((byte)0);
+		buf.putShort((short)0);
 
 		// Version
 		buf.putInt(1);
@@ -329,9 +339,9 @@ public class PtpipConnection  {
 		ByteBuffer readBuffer = ByteBuffer.allocate(8);
 		readBuffer.order(ByteOrder.LITTLE_ENDIAN);
 		
-		// A single read is used. If the stream returns fewer bytes than requested, the packet is
-		// rejected rather than retried.
-		int rc = is.read(readBuffer.array());
+		// TCP may deliver a packet in several pieces, so each part is read until it is complete;
+		// only a stream that ends early gives a short count, and the packet is rejected.
+		int rc = readFully(is, readBuffer.array());
 		if (rc != readBuffer.capacity()) {
 			throw new IOException("PTPIP: response header: " + rc);
 		}
@@ -348,12 +358,24 @@ public class PtpipConnection  {
 		ByteBuffer payloadBuffer = ByteBuffer.allocate(len - readBuffer.capacity());
 		payloadBuffer.order(ByteOrder.LITTLE_ENDIAN);
 		
-		rc = is.read(payloadBuffer.array());
+		rc = readFully(is, payloadBuffer.array());
 		if (rc != payloadBuffer.capacity()) {
 			throw new IOException("PTPIP: short read of response payload: " + rc + ": " + payloadBuffer.capacity());
 		}
 
 		return new Packet(code, payloadBuffer);
+	}
+
+	private static int readFully(InputStream is, byte[] buffer) throws IOException {
+		int count = 0;
+		while (count < buffer.length) {
+			int rc = is.read(buffer, count, buffer.length - count);
+			if (rc < 0) {
+				break;
+			}
+			count += rc;
+		}
+		return count;
 	}
 	
 	public void writePacket(Socket socket, int code, ByteBuffer data) throws IOException {
@@ -476,7 +498,9 @@ public class PtpipConnection  {
 		short code = packet2.payload.getShort();
 		
 		int tid = packet2.payload.getInt();
-		int param = packet2.payload.getInt();
+		// An event carries up to three parameters, and capture complete carries none; a missing
+		// one reads as 0.
+		int param = packet2.payload.remaining() >= 4 ? packet2.payload.getInt() : 0;
 		
 		ByteBuffer data = ByteBuffer.allocate(8);
 		data.order(ByteOrder.LITTLE_ENDIAN);
@@ -612,9 +636,9 @@ public class PtpipConnection  {
 					Packet p = conn.readEvent(conn.eventSocket);
 					
 					if (conn.listener != null) {
-						// The value passed is the first int left in the event payload, after code
-						// and tid.
-						conn.listener.onEvent(p.type, p.payload.getInt());
+						// The value passed is the event's first parameter, which readEvent keeps at
+						// the start of data.
+						conn.listener.onEvent(p.type, p.data.getInt(0));
 					}
 					
 					// 待機中処理に通知。

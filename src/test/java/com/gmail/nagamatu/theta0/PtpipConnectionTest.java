@@ -1,6 +1,7 @@
 package com.gmail.nagamatu.theta0;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
@@ -66,6 +67,21 @@ public class PtpipConnectionTest {
         assertThrows(IOException.class, () -> connection.readPacket(socket));
         sendWithLength(1501, 7);
         assertThrows(IOException.class, () -> connection.readPacket(socket));
+    }
+
+    @Test
+    public void packetMayArriveInPieces() throws Exception {
+        byte[] ok = {14, 0, 0, 0, 7, 0, 0, 0, 1, 0x20, 0, 0, 0, 0};
+        peer.getOutputStream().write(ok, 0, 10);
+        new Thread(() -> {
+            try {
+                Thread.sleep(200);
+                peer.getOutputStream().write(ok, 10, 4);
+            } catch (Exception e) {
+                // the test fails on its own
+            }
+        }).start();
+        assertEquals(7, connection.readPacket(socket).type);
     }
 
     @Test
