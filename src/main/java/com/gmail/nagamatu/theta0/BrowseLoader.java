@@ -78,8 +78,13 @@ class BrowseLoader extends android.support.v4.content.AsyncTaskLoader {
     public PTPIPServiceStub loadInBackground() {
         Log.d("BrowseSelectionFragment", "BrowseLoader#loadInBackground: start");
         ThetaApplication application = (ThetaApplication) this.context.getApplicationContext();
-        // Blocks until the service binds, with no time limit.
-        this.latch.block();
+        // Waits in 3000 ms slices until the service binds, so a stop or reset before the bind,
+        // which also unbinds, ends the wait.
+        while (!this.latch.block(3000)) {
+            if (this.stopped || isReset()) {
+                return null;
+            }
+        }
         // Sent first; BrowseHandler ignores handle -1.
         notifyHandle(-1);
         try {

@@ -149,7 +149,9 @@ public class ControlLoader extends android.support.v4.content.AsyncTaskLoader<PT
                 ptpIp.openSession();
                 ptpIp.setLiveMode(1800);
             } catch (Exception e) {
+                // Without device info, session and timeout the stub is no loaded result.
                 e.printStackTrace();
+                return null;
             }
             Log.d("ThetaZero", "PtpIpLoader.loadInBackground finished");
         } catch (Exception e) {

@@ -313,6 +313,15 @@ public class ControlSectionFragment extends Fragment
 		}
 	}
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// Read back in onViewCreated after recreation; a page whose view is gone has none to save.
+		TextView messageView = (TextView)getActivity().findViewById(R.id.message);
+		if (messageView != null) {
+			outState.putString("message", messageView.getText().toString());
+		}
+	}
+	@Override
 	public void onStart() {
 		super.onStart();
 		Log.d("ThetaZero","ControlSectionFragment#onStart: " + selected);
@@ -356,9 +365,11 @@ public class ControlSectionFragment extends Fragment
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress,
 			boolean fromUser) {
-		// Every progress change, including ones set from code, sends an exposure to the camera
-		// through the same path as the dialog.
-		onDialogPositiveClick(null, exposureProgressToValue(progress));		
+		// A change by the user sends an exposure to the camera through the same path as the
+		// dialog; changes set from code already come from that path or from the camera.
+		if (fromUser) {
+			onDialogPositiveClick(null, exposureProgressToValue(progress));
+		}
 	}
 	@Override
 	public void onStartTrackingTouch(SeekBar seekBar) {

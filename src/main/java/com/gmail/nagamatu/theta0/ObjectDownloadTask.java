@@ -48,7 +48,7 @@ class ObjectDownloadTask extends AsyncTask {
                 }
                 // Percentage of bytes received so far; for example, 300 of 1200 bytes gives 25.
                 publishProgress(new Integer[] {
-                    (offset * 100) / total
+                    (int) ((offset * 100L) / total)
                 });
                 isCancelled();
                 Packet chunk = connection.readPacket(socket);

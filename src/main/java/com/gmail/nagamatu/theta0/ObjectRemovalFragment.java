@@ -26,8 +26,10 @@ public class ObjectRemovalFragment extends android.support.v4.app.DialogFragment
             Log.d("ThetaZero", (new StringBuilder()).append("ObjectRemovalFragment#removeObject: ").append(String.format("0x%08x", new Object[] {
                 Integer.valueOf(handle)
             })).toString());
-            connection.deleteObject(handle);
-            ((CaptureListener)activity).onObjectRemoved(handle);
+            // The object leaves the grid only when the camera took the delete.
+            if (connection.deleteObject(handle)) {
+                ((CaptureListener)activity).onObjectRemoved(handle);
+            }
         }
         catch (Exception exception) {
             exception.printStackTrace();

@@ -74,7 +74,8 @@ public class PTPIP_DeviceInfo implements Parcelable
     private static String readString(ByteBuffer in) {
         String text = null;
         try {
-            int length = in.get() * 2;
+            // The length byte is unsigned: up to 255 characters.
+            int length = (in.get() & 0xFF) * 2;
             byte[] chars = new byte[length];
             in.get(chars, 0, length);
             // -2 is to remove null character

@@ -250,9 +250,12 @@ public class ThetaApplication extends Application {
                 file.delete();
             }
             FileOutputStream out = new FileOutputStream(file);
-            out.write(data);
-            out.flush();
-            out.close();
+            try {
+                out.write(data);
+                out.flush();
+            } finally {
+                out.close();
+            }
             transferGate.close();
             ImageInserter inserter = new ImageInserter(this, this, file.getAbsolutePath(), "image/jpeg");
             // Blocks the calling thread indefinitely until the gate is opened elsewhere, so this
@@ -316,9 +319,12 @@ public class ThetaApplication extends Application {
             }
             FileOutputStream out = new FileOutputStream(file);
 
-            out.write(data);
-            out.flush();
-            out.close();
+            try {
+                out.write(data);
+                out.flush();
+            } finally {
+                out.close();
+            }
             result = file.getAbsolutePath();
         } catch (Exception ex) {
             ex.printStackTrace();

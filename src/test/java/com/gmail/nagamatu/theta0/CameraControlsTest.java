@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.ImageView;
 import android.widget.NumberPicker;
 import android.widget.SeekBar;
@@ -74,8 +75,9 @@ public class CameraControlsTest {
         MainActivity activity = SignedApp.connected();
         SeekBar bar = (SeekBar) activity.findViewById(R.id.exposure_bar);
 
-        bar.setProgress(10);
-        SignedApp.idleUntil(() -> camera.exposure == 1300);
+        // The user moves the bar one key step from 0 EV at progress 6.
+        bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        SignedApp.idleUntil(() -> camera.exposure == 300);
 
         activity.findViewById(R.id.exposure).performClick();
         shadowOf(Looper.getMainLooper()).idle();
