@@ -57,8 +57,10 @@ public class PtpipConnectionTest {
     }
 
     /** The response packet: code OK (0x2001) and the transaction id 0 in its six bytes. */
+    static final byte[] OK = {14, 0, 0, 0, 7, 0, 0, 0, 1, 0x20, 0, 0, 0, 0};
+
     void sendOk() throws IOException {
-        peer.getOutputStream().write(new byte[] {14, 0, 0, 0, 7, 0, 0, 0, 1, 0x20, 0, 0, 0, 0});
+        peer.getOutputStream().write(OK);
     }
 
     @Test
@@ -71,12 +73,11 @@ public class PtpipConnectionTest {
 
     @Test
     public void packetMayArriveInPieces() throws Exception {
-        byte[] ok = {14, 0, 0, 0, 7, 0, 0, 0, 1, 0x20, 0, 0, 0, 0};
-        peer.getOutputStream().write(ok, 0, 10);
+        peer.getOutputStream().write(OK, 0, 10);
         new Thread(() -> {
             try {
                 Thread.sleep(200);
-                peer.getOutputStream().write(ok, 10, 4);
+                peer.getOutputStream().write(OK, 10, 4);
             } catch (Exception e) {
                 // the test fails on its own
             }
