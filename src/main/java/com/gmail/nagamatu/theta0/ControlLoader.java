@@ -138,7 +138,7 @@ public class ControlLoader extends android.support.v4.content.AsyncTaskLoader<PT
                 }
                 // The latch stays open after onServiceDisconnected clears ptpIp, so the stub is
                 // checked here again.
-                if (ptpIp == null || !ptpIp.isConnected()) {
+                if (ptpIp == null || !ptpIp.initialize()) {
                     service.onMessage(-1, getContext().getResources().getString(R.string.connection_refused));
                     return null;
                 }
@@ -147,7 +147,7 @@ public class ControlLoader extends android.support.v4.content.AsyncTaskLoader<PT
                 // Device info is fetched before the session is opened; the timeout is set only
                 // afterwards.
                 ptpIp.openSession();
-                ptpIp.setLiveMode(1800);
+                ptpIp.setTimeout(1800);
             } catch (Exception e) {
                 // Without device info, session and timeout the stub is no loaded result.
                 e.printStackTrace();

@@ -7,9 +7,9 @@ import android.os.RemoteException;
  * Camera control operations; PTPIPServiceStub gives each one a fixed transaction code.
  */
 public interface IPTPIPService extends IInterface {
-    public boolean isConnected();
+    public boolean initialize();
 
-    public void connect();
+    public void shutdown();
 
     public void initiateShutter() throws RemoteException;
 
@@ -17,15 +17,15 @@ public interface IPTPIPService extends IInterface {
 
     public void closeSession();
 
-    public void addObjectHandle(int objectHandle) throws RemoteException;
+    public void setShutterVolume(int volume) throws RemoteException;
 
     public PTPIP_DeviceInfo getDeviceInfo();
 
-    public int getPendingCount();
+    public int getTimeout();
 
     public int[] getObjectHandles();
 
-    public int getStorageCount() throws RemoteException;
+    public int getShutterVolume() throws RemoteException;
 
     public PTPIP_ObjectInfo getObjectInfo(int objectHandle);
 
@@ -33,7 +33,7 @@ public interface IPTPIPService extends IInterface {
 
     public byte[] getObjectData(int objectHandle);
 
-    public int getEventCount();
+    public int getExposure();
 
     public void addEventListener(PTPIPEventListener listener);
 
@@ -41,10 +41,10 @@ public interface IPTPIPService extends IInterface {
 
     public int getBatteryLevel();
 
-    public void setLiveMode(int param);
+    public void setTimeout(int timeout);
 
-    public void setShootingMode(int param);
+    public void deleteObject(int objectHandle);
 
-    public void removeObject(int objectHandle) throws RemoteException;
+    public void setExposure(int exposure) throws RemoteException;
 
 }

@@ -18,10 +18,10 @@ class LoadStatusThread extends Thread {
 				int[] objectHandles = fragment.cameraApi.getObjectHandles();
 				ThetaApplication theta = ((ThetaApplication)fragment.getActivity().getApplication());
 				theta.setObjectHandles(objectHandles);
-				int volume = fragment.cameraApi.getStorageCount();
+				int volume = fragment.cameraApi.getShutterVolume();
 				int battery = fragment.cameraApi.getBatteryLevel();
 				// Stored on the fragment before the post, so the UI step reads the fresh exposure.
-				fragment.exposure = fragment.cameraApi.getEventCount();
+				fragment.exposure = fragment.cameraApi.getExposure();
 				Log.d("ThetaZero","volume: "+volume+" battery: "+battery+" exposure: "+fragment.exposure);
 				fragment.handler.post(new UpdateControlsRunnable(this,volume,battery));
 			} catch (Exception e) {

@@ -29,7 +29,7 @@ public abstract class PTPIPServiceStub extends Binder implements IPTPIPService {
             // A boolean goes on the wire as an int, 1 or 0.
             case 1: {
                 data.enforceInterface("com.gmail.nagamatu.theta0.IPTPIP_Service");
-                boolean res = isConnected();
+                boolean res = initialize();
                 // The exception header must come before the result so the caller's readException
                 // sees it first.
                 reply.writeNoException();
@@ -38,7 +38,7 @@ public abstract class PTPIPServiceStub extends Binder implements IPTPIPService {
             }
             case 2:
                 data.enforceInterface("com.gmail.nagamatu.theta0.IPTPIP_Service");
-                connect();
+                shutdown();
                 reply.writeNoException();
                 break;
             case 3:
@@ -58,14 +58,14 @@ public abstract class PTPIPServiceStub extends Binder implements IPTPIPService {
                 break;
             case 6:
                 data.enforceInterface("com.gmail.nagamatu.theta0.IPTPIP_Service");
-                addObjectHandle(data.readInt());
+                setShutterVolume(data.readInt());
                 reply.writeNoException();
                 break;
             case 7: {
                 data.enforceInterface("com.gmail.nagamatu.theta0.IPTPIP_Service");
-                int count = getStorageCount();
+                int volume = getShutterVolume();
                 reply.writeNoException();
-                reply.writeInt(count);
+                reply.writeInt(volume);
                 break;
             }
             case 8: {
@@ -77,15 +77,15 @@ public abstract class PTPIPServiceStub extends Binder implements IPTPIPService {
             }
             case 9: {
                 data.enforceInterface("com.gmail.nagamatu.theta0.IPTPIP_Service");
-                removeObject(data.readInt());
+                setExposure(data.readInt());
                 reply.writeNoException();
                 break;
             }
             case 10: {
                 data.enforceInterface("com.gmail.nagamatu.theta0.IPTPIP_Service");
-                int eventCount = getEventCount();
+                int exposure = getExposure();
                 reply.writeNoException();
-                reply.writeInt(eventCount);
+                reply.writeInt(exposure);
                 break;
             }
             case 11: {
@@ -154,19 +154,19 @@ public abstract class PTPIPServiceStub extends Binder implements IPTPIPService {
                 break;
             case 18:
                 data.enforceInterface("com.gmail.nagamatu.theta0.IPTPIP_Service");
-                setLiveMode(data.readInt());
+                setTimeout(data.readInt());
                 reply.writeNoException();
                 break;
             case 19: {
                 data.enforceInterface("com.gmail.nagamatu.theta0.IPTPIP_Service");
-                int pendingCount = getPendingCount();
+                int timeout = getTimeout();
                 reply.writeNoException();
-                reply.writeInt(pendingCount);
+                reply.writeInt(timeout);
                 break;
             }
             case 20:
                 data.enforceInterface("com.gmail.nagamatu.theta0.IPTPIP_Service");
-                setShootingMode(data.readInt());
+                deleteObject(data.readInt());
                 reply.writeNoException();
                 break;
             default:

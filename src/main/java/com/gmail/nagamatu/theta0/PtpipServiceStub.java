@@ -16,7 +16,7 @@ class PtpipServiceStub extends PTPIPServiceStub {
 	}
 	
 	@Override
-	public void connect() {
+	public void shutdown() {
 		// Closes both sockets, and any exception is ignored.
 		if (PTPIP_Service.DEBUG)
 			Log.d(PTPIP_Service.TAG, "shutdown");
@@ -84,21 +84,21 @@ class PtpipServiceStub extends PTPIPServiceStub {
 	}
 
 	@Override
-	public void removeObject(int handle) {
+	public void setExposure(int exposure) {
 		if (PTPIP_Service.DEBUG)
-			Log.d(PTPIP_Service.TAG, "setExposure: " + handle);
-		this.service.connection.setExposure(handle);
+			Log.d(PTPIP_Service.TAG, "setExposure: " + exposure);
+		this.service.connection.setExposure(exposure);
 	}
 
 	@Override
-	public void setLiveMode(int type) {
+	public void setTimeout(int timeout) {
 		if (PTPIP_Service.DEBUG)
 			Log.d(PTPIP_Service.TAG, "setTimeout");
-		this.service.connection.setTimeout(type);
+		this.service.connection.setTimeout(timeout);
 	}
 
 	@Override
-	public void addObjectHandle(int volume) {
+	public void setShutterVolume(int volume) {
 		if (PTPIP_Service.DEBUG)
 			Log.d(PTPIP_Service.TAG, "setShutterVolume: " + volume);
 		this.service.connection.setShutterVolume(volume);
@@ -109,12 +109,12 @@ class PtpipServiceStub extends PTPIPServiceStub {
 	 * IOException. If the app is unsigned, connect opens nothing but this still returns true.
 	 */
 	@Override
-	public boolean isConnected() {
+	public boolean initialize() {
 		if (PTPIP_Service.DEBUG)
 			Log.d(PTPIP_Service.TAG, "initialize");
 		
 		try {
-			this.service.connection.connect((PtpipEventListener)this.service);
+			this.service.connection.connect(this.service);
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -130,28 +130,28 @@ class PtpipServiceStub extends PTPIPServiceStub {
 	}
 
 	@Override
-	public int getEventCount() {
+	public int getExposure() {
 		if (PTPIP_Service.DEBUG)
 			Log.d(PTPIP_Service.TAG, "getExposure");
 		return this.service.connection.getExposure();
 	}
 
 	@Override
-	public int getPendingCount() {
+	public int getTimeout() {
 		if (PTPIP_Service.DEBUG)
 			Log.d(PTPIP_Service.TAG, "getTimeout");
 		return this.service.connection.getTimeout();
 	}
 
 	@Override
-	public int getStorageCount() {
+	public int getShutterVolume() {
 		if (PTPIP_Service.DEBUG)
 			Log.d(PTPIP_Service.TAG, "getShutterVolume");
 		return this.service.connection.getShutterVolume();
 	}
 
 	@Override
-	public void setShootingMode(int handle) {
+	public void deleteObject(int handle) {
 		if (PTPIP_Service.DEBUG)
 			Log.d(PTPIP_Service.TAG, "deleteObject" + String.format("0x%08x", handle));
 		this.service.connection.deleteObject(handle);

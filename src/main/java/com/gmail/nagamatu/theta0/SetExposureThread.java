@@ -15,7 +15,7 @@ class SetExposureThread extends Thread {
 	}
 	public void run() {
 		try {
-			fragment.cameraApi.removeObject(exposureValue);
+			fragment.cameraApi.setExposure(exposureValue);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}		

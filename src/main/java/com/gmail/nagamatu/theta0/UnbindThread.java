@@ -18,8 +18,8 @@ class UnbindThread extends Thread {
     public void run() {
         try {
             // The timeout is shortened first so close does not wait as long as a session call.
-            ptpIp.setLiveMode(300);
-            ptpIp.connect();
+            ptpIp.setTimeout(300);
+            ptpIp.shutdown();
             Log.d("ThetaZero", String.format("0x%08x", hashCode()) + " PtpIpLoader: unbind: " + String.format("0x%08x", loader.connection.hashCode()));
         } catch (Exception e) {
             e.printStackTrace();

@@ -17,8 +17,8 @@ class VolumeToggleThread extends Thread {
 	public void run() {
 		try {
 			int volume;
-			volume = fragment.cameraApi.getStorageCount();
-			fragment.cameraApi.addObjectHandle(
+			volume = fragment.cameraApi.getShutterVolume();
+			fragment.cameraApi.setShutterVolume(
 					volume == 0 ? 100 : 0); // volume toggle
 			fragment.handler.post(new VolumeIconRunnable(this,volumeButton,volume));
 		} catch (RemoteException e) {
