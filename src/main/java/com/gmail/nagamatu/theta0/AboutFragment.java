@@ -38,12 +38,12 @@ public class AboutFragment extends Fragment implements PageSelectListener {
 
 
         title.setText(getActivity().getResources().getString(R.string.app_name) + " v " + version);
-        WebView tv = (WebView) getActivity().findViewById(R.id.about_description);
+        WebView description = (WebView) getActivity().findViewById(R.id.about_description);
 
-        WebSettings settings = tv.getSettings();
+        WebSettings settings = description.getSettings();
         settings.setDefaultTextEncodingName("utf-8");
         // A null base URL loads the HTML string with no origin for relative links.
-        tv.loadDataWithBaseURL(null, getActivity().getResources().getString(R.string.about_document), "text/html", "utf-8", null);
+        description.loadDataWithBaseURL(null, getActivity().getResources().getString(R.string.about_document), "text/html", "utf-8", null);
     }
 
     @Override

@@ -39,13 +39,12 @@ public class AlertDialogFragment extends DialogFragment {
 		String title = getArguments().getString("title");
 		String message = getArguments().getString("message");
 		
-		AlertDialog dialog = new AlertDialog
+		return new AlertDialog
 			.Builder(getActivity())
 			.setIcon(R.drawable.ic_dialog_alert_holo_dark)
 			.setTitle(title)
 			.setMessage(message)
 			.setPositiveButton(R.string.close, new PositiveClickListener(this))
 			.create();
-		return dialog;
 	}
 }

@@ -33,7 +33,7 @@ class BrowseHandler extends Handler {
                     boolean exists = false;
                     int count = fragment.adapter.getCount();
                     for (int i = 0; i < count; i++) {
-                        if (((ObjectBitmapLoader) fragment.adapter.getItem(i)).info.objectHandle == handle) {
+                        if (fragment.adapter.getItem(i).info.objectHandle == handle) {
                             exists = true;
                             break;
                         }

@@ -52,7 +52,7 @@ class BrowseLoader extends android.support.v4.content.AsyncTaskLoader {
     }
 
     public void onCanceled(PTPIPServiceStub binder) {
-        super.onCanceled((Object) binder);
+        super.onCanceled(binder);
         Log.d("BrowseSelectionFragment", "onCanceled");
     }
 

@@ -182,7 +182,7 @@ public class BrowsePageFragment extends Fragment
             application.removeObject(handle);
             Log.d("BrowseSelectionFragment", "BrowseSelectionFragment#removeObject: " + String.format("0x%08x", handle));
             for (int i = 0; i < adapter.getCount(); i++) {
-                ObjectBitmapLoader loader = (ObjectBitmapLoader) adapter.getItem(i);
+                ObjectBitmapLoader loader = adapter.getItem(i);
                 if (loader.info.objectHandle == handle) {
                     adapter.remove(loader);
                     break;
@@ -198,7 +198,7 @@ public class BrowsePageFragment extends Fragment
     public void updateObject(int handle) {
         Log.d("BrowseSelectionFragment", "BrowseSelectionFragment#updateObject");
         for (int i = 0; i < adapter.getCount(); i++) {
-            ObjectBitmapLoader loader = (ObjectBitmapLoader) adapter.getItem(i);
+            ObjectBitmapLoader loader = adapter.getItem(i);
             if (loader.info.objectHandle == handle) {
                 Log.d("BrowseSelectionFragment",
                     "BrowseSelectionFragment#updateObject: " + String.format("0x%08x", handle) + ": " + loader.title);
@@ -212,7 +212,7 @@ public class BrowsePageFragment extends Fragment
 
     @Override
     public void onItemClick(AdapterView parent, View view, int position, long id) {
-        ObjectBitmapLoader loader = (ObjectBitmapLoader) adapter.getItem(position);
+        ObjectBitmapLoader loader = adapter.getItem(position);
         Log.d("BrowseSelectionFragment", "BrowseSelectionFragment#onItemClick: " + loader.info.filename);
         // Loading stops before a viewer or dialog takes over.
         cancelBrowseLoader();
@@ -234,7 +234,7 @@ public class BrowsePageFragment extends Fragment
     }
 
     public boolean onItemLongClick(AdapterView parent, View view, int position, long id) {
-        ObjectBitmapLoader loader = (ObjectBitmapLoader) adapter.getItem(position);
+        ObjectBitmapLoader loader = adapter.getItem(position);
         Log.d("BrowseSelectionFragment", "BrowseSelectionFragment#onItemLongClick: " + loader.info.filename);
         cancelBrowseLoader();
         Bundle bundle = new Bundle();

@@ -12,7 +12,7 @@ class CancelRemovalClickListener implements android.content.DialogInterface.OnCl
     /**
      * Dismisses the dialog and leaves the object untouched.
      */
-    public void onClick(DialogInterface dialoginterface, int i) {
+    public void onClick(DialogInterface dialoginterface, int which) {
         fragment.dismiss();
     }
 }

@@ -24,14 +24,14 @@ class ConnectActionHandler implements InvocationHandler {
 
     @Override
     public Object invoke(Object proxy, Method method, Object[] args) {
-        String star = method.getName();
-        if (star.equals("onSuccess")) {
+        String name = method.getName();
+        if (name.equals("onSuccess")) {
             if (app.debugEnabled) {
                 Log.d("ThetaZero", "ActionListener.onSuccess");
             }
             app.sendMessage(app.getResources().getString(R.string.connecting_with) + config.SSID);
             latch.open();
-        } else if (star.equals("onFailure")) {
+        } else if (name.equals("onFailure")) {
             // The failure code is parsed from the first argument's string form and is only logged.
             int code = Integer.parseInt(args[0].toString());
             if (app.debugEnabled) {

@@ -31,7 +31,7 @@ public class ControlLoader extends android.support.v4.content.AsyncTaskLoader<PT
      * 3000 ms steps.
      */
     ConditionVariable bindLatch = new ConditionVariable(false);
-    private MessageListenerStub service;
+    private MessageListenerStub messageListener;
     ServiceConnection connection = new PtpIpServiceConnection(this);
     private PtpIpReceiver receiver = new PtpIpReceiver(this);
     // Closed while the screen is off, so loading waits until it is back on.
@@ -45,7 +45,7 @@ public class ControlLoader extends android.support.v4.content.AsyncTaskLoader<PT
         super(context);
         Log.d("ThetaZero", "PtpIpLoader constructor");
         this.context = context;
-        service = (MessageListenerStub) binder;
+        messageListener = (MessageListenerStub) binder;
         Log.d("ThetaZero", String.format("0x%08x", hashCode()) + " PtpIpLoader: bind: " + String.format("0x%08x", connection.hashCode()));
         // Binding starts here so it can finish while loadInBackground is still waiting for the
         // network connection.
@@ -125,7 +125,7 @@ public class ControlLoader extends android.support.v4.content.AsyncTaskLoader<PT
                 }
             }
             // Code 0 reports the connection; code -1 below reports a refusal.
-            service.onMessage(0, getContext().getResources().getString(R.string.connection_established));
+            messageListener.onMessage(0, getContext().getResources().getString(R.string.connection_established));
             try {
                 // Waits in 3000 ms slices so cancel and termination are noticed while the bind is
                 // still pending.
@@ -139,7 +139,7 @@ public class ControlLoader extends android.support.v4.content.AsyncTaskLoader<PT
                 // The latch stays open after onServiceDisconnected clears ptpIp, so the stub is
                 // checked here again.
                 if (ptpIp == null || !ptpIp.initialize()) {
-                    service.onMessage(-1, getContext().getResources().getString(R.string.connection_refused));
+                    messageListener.onMessage(-1, getContext().getResources().getString(R.string.connection_refused));
                     return null;
                 }
                 deviceInfo = application.deviceInfo = ptpIp.getDeviceInfo();

@@ -37,7 +37,7 @@ public class ControlSectionFragment extends Fragment
 	 * True until onStart and again after onStop; run() stops rescheduling itself while it is true.
 	 */
 	private boolean paused = true;
-	private PTPIPEventListenerStub loaderCallbacks = new ObjectEventListener(this);
+	private PTPIPEventListenerStub eventListener = new ObjectEventListener(this);
 	int exposure;
 	private int[] exposureValues;
 	/**
@@ -87,7 +87,7 @@ public class ControlSectionFragment extends Fragment
 		Log.d("ThetaZero", "ControlSectionFragment#stopLoader");
 		if (loader != null) {
 			try {
-				cameraApi.removeEventListener(loaderCallbacks);
+				cameraApi.removeEventListener(eventListener);
 			} catch (Exception e) {}
 			loader.stopLoading();
 			loader.disconnect();
@@ -172,16 +172,14 @@ public class ControlSectionFragment extends Fragment
 	@Override
 	public Loader<PTPIPServiceStub> onCreateLoader(int id, Bundle args) {
 		Log.d("ThetaZero","onCreateLoader");
-		MessageListenerStub callbacks = this.messageReceiver;
-		return new ControlLoader(getActivity(),callbacks);
+		return new ControlLoader(getActivity(),this.messageReceiver);
 	}
 
 	@Override
 	public View onCreateView(
 			LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-        View controlSection = inflater.inflate(R.layout.control_section, container, false);
-        return controlSection;
+        return inflater.inflate(R.layout.control_section, container, false);
 	}
 
 	@Override
@@ -202,7 +200,7 @@ public class ControlSectionFragment extends Fragment
         	this.captureListener = (CaptureListener)activity;
         } catch (ClassCastException e) {
         	throw new ClassCastException(activity.toString()
-        			+ " must implement ICaptureCompletedListener");
+        			+ " must implement CaptureListener");
         }
 	}
 	@Override
@@ -225,7 +223,7 @@ public class ControlSectionFragment extends Fragment
 			handler.post(new ConnectionRefusedRunnable(this));
 		} else {
 			try {
-				cameraApi.addEventListener(loaderCallbacks);
+				cameraApi.addEventListener(eventListener);
 			} catch (Exception e) {}
 			// Starts the 5 second connection check loop that run() keeps going.
 			handler.postDelayed(this, 5000);

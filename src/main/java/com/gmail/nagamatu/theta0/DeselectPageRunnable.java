@@ -1,20 +1,20 @@
 package com.gmail.nagamatu.theta0;
 
 /**
- * Deferred deselectPage call on the fragment, with the position fixed at construction.
+ * Deferred updateObject call on the fragment, with the handle fixed at construction.
  */
 class DeselectPageRunnable implements Runnable {
     final MainActivity activity;
     private final BrowsePageFragment fragment;
-    private final int position;
+    private final int handle;
 
-    DeselectPageRunnable(MainActivity mainactivity, BrowsePageFragment fragment, int i) {
+    DeselectPageRunnable(MainActivity mainactivity, BrowsePageFragment fragment, int handle) {
         activity = mainactivity;
         this.fragment = fragment;
-        position = i;
+        this.handle = handle;
     }
 
     public void run() {
-        fragment.updateObject(position);
+        fragment.updateObject(handle);
     }
 }

@@ -60,8 +60,7 @@ public class ExposureDialog extends DialogFragment {
     	picker.setValue(indexOfExposure(getArguments().getInt("exposure")));
     	picker.setWrapSelectorWheel(false);
     	picker.setSelected(true);
-    	NumberPicker.Formatter formatter = new ExposureFormatter();
-    	picker.setFormatter(formatter);
+    	picker.setFormatter(new ExposureFormatter());
     	picker.setDisplayedValues(getResources().getStringArray(R.array.exposure_compensation_value_in_string));
     	// The maximum interval keeps a long press from repeatedly stepping the value.
     	picker.setOnLongPressUpdateInterval(Long.MAX_VALUE);

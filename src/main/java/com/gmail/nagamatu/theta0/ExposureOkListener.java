@@ -14,7 +14,7 @@ class ExposureOkListener implements DialogInterface.OnClickListener {
 		picker = p;
 	}
 	@Override
-	public void onClick(DialogInterface d, int indexOfExposure) {
+	public void onClick(DialogInterface d, int which) {
 		// Send the positive button event back to the host activity
 		dialog.listener.onDialogPositiveClick(dialog,ExposureDialog.exposureValues[picker.getValue()]);
 	}

@@ -14,7 +14,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 {
     private MainPagerAdapter pagerAdapter;
     private ViewPager pager;
-    com.google.a.a.a.p ptpConnection;
+    com.google.a.a.a.p tracker;
 
     private int selectedTabIndex() {
         ActionBar bar = getActionBar();
@@ -78,7 +78,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 
         setContentView(R.layout.activity_main);
 
-        ptpConnection = com.google.a.a.a.p.a((Context) this);
+        tracker = com.google.a.a.a.p.a((Context) this);
 
         pagerAdapter = new MainPagerAdapter(this,
                                             getSupportFragmentManager());
@@ -115,7 +115,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
         super.onStart();
         ThetaApplication app = (ThetaApplication) getApplication();
         app.setPaused(false);
-        ptpConnection.a(this);
+        tracker.a(this);
     }
 
     public void onStop() {
@@ -123,7 +123,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
         super.onStop();
         ThetaApplication app = (ThetaApplication) getApplication();
         app.setPaused(true);
-        ptpConnection.b(this);
+        tracker.b(this);
     }
 
     @Override

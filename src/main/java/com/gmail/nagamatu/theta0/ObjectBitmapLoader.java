@@ -22,11 +22,7 @@ public class ObjectBitmapLoader {
     }
 
     public Bitmap getBitmap() {
-        Bitmap bitmap = null;
-
-        bitmap = decodeFile(path);
-
-        return bitmap;
+        return decodeFile(path);
     }
 
     /**

@@ -78,21 +78,21 @@ public class ObjectDownloadFragment extends android.support.v4.app.DialogFragmen
 
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setStyle(1, 0);
+        setStyle(STYLE_NO_TITLE, 0);
     }
 
     public void onViewCreated(View view, Bundle bundle) {
         Log.d("ThetaZero", "ObjectDownloadFragment#onVeiwCreated");
         super.onViewCreated(view, bundle);
-        String objpath = app.getObjectUri(handle);
+        String objectUri = app.getObjectUri(handle);
         TextView textview = (TextView)view.getRootView().findViewById(android.R.id.title);
         if(textview != null) {
             textview.setText(getActivity().getResources().getString(R.string.title_dialog_download));
         }
         ((ImageView)view.findViewById(R.id.thumbnail)).setImageURI(Uri.parse((new StringBuilder()).append("file://").append(app.getThumbPath(handle)).toString()));
-        // Downloads only when there is no local path for the handle yet; otherwise the progress
+        // Downloads only when there is no media URI for the handle yet; otherwise the progress
         // bar is just hidden.
-        if (objpath == null) {
+        if (objectUri == null) {
             downloadTask = (ObjectDownloadTask)new ObjectDownloadTask(this, app).execute(new Integer[] {handle});
         } else {
             progressBar.setVisibility(View.GONE);

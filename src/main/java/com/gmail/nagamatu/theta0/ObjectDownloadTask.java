@@ -87,7 +87,7 @@ class ObjectDownloadTask extends AsyncTask {
                 Integer.valueOf(responseTransactionId)
             })).append(" ").append(String.format("0x%04X", new Object[] {
                 Integer.valueOf(responseCode)
-            })).append(" ").append(data != null ? ((int) (data.length)) : 0).append(" ").append(response.payload.remaining()).toString());
+            })).append(" ").append(data != null ? data.length : 0).append(" ").append(response.payload.remaining()).toString());
             return new Packet(1, response.payload, bytebuffer);
         }
     }
@@ -96,13 +96,13 @@ class ObjectDownloadTask extends AsyncTask {
      * Sends a command and reads its response while holding the shared command lock, so commands
      * from other threads cannot interleave. The lock is always released. Any failure returns null.
      */
-    public Packet sendCommand(int i, ByteBuffer bytebuffer, int params[])
+    public Packet sendCommand(int code, ByteBuffer bytebuffer, int params[])
     {
         PtpipConnection.lockCommands();
         Packet packet;
         try
         {
-            connection.sendCommand(i, bytebuffer, params);
+            connection.sendCommand(code, bytebuffer, params);
             packet = receiveResponse();
         }
         catch(Exception exception)
@@ -121,19 +121,19 @@ class ObjectDownloadTask extends AsyncTask {
      * Only the first handle is used. Returns the saved path, or null if fetching or saving failed.
      */
     protected String downloadObject(Integer handles[]) {
-        String s = null;
+        String path = null;
         objectHandle = handles[0].intValue();
         Log.d("ThetaZero", (new StringBuilder()).append("ObjectDownloadFragment#doInBackground: ").append(objectHandle).toString());
         try {
-            connection = app.getService();
+            connection = app.getConnection();
             byte data[] = fetchObjectBytes(objectHandle);
             if (data != null) {
-                s = app.saveObject(objectHandle, data);
+                path = app.saveObject(objectHandle, data);
             }
         } catch (Exception exception) {
             exception.printStackTrace();
         }
-        return s;
+        return path;
     }
 
     /**
@@ -156,10 +156,10 @@ class ObjectDownloadTask extends AsyncTask {
     }
 
     // 4105 (0x1009) is the PTP GetObject operation
-    public byte[] fetchObjectBytes(int i)
+    public byte[] fetchObjectBytes(int handle)
     {
         Packet packet = sendCommand(4105, null, (new int[] {
-            i
+            handle
         }));
         // Null when the command failed or the response had no data phase.
         if(packet != null && packet.data != null)

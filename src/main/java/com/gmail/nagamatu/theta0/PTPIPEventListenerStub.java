@@ -20,7 +20,7 @@ public abstract class PTPIPEventListenerStub extends Binder implements PTPIPEven
         if ((obj == null)) {
             return null;
         }
-        android.os.IInterface iin = (android.os.IInterface) obj.queryLocalInterface("com.gmail.nagamatu.theta0.IPTPIP_EventListener");
+        android.os.IInterface iin = obj.queryLocalInterface("com.gmail.nagamatu.theta0.IPTPIP_EventListener");
         if (((iin != null) && (iin instanceof PTPIPEventListener))) {
             return ((PTPIPEventListener) iin);
         }

@@ -1,7 +1,6 @@
 package com.gmail.nagamatu.theta0;
 
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -69,6 +68,6 @@ public class PTPIP_Service extends Service implements PtpipEventListener
     public void onCreate() {
         super.onCreate();
 
-        connection = PtpipConnection.getInstance((Context) this);
+        connection = PtpipConnection.getInstance(this);
     }
 }

@@ -66,7 +66,7 @@ public class PtpipConnection  {
 			// Runs on every call, so a later call can change whether connect does anything.
 			signed = hasValidSignature(context);
 			ThetaApplication app = (ThetaApplication)context.getApplicationContext();
-			conn = app.getService();
+			conn = app.getConnection();
 		} catch (Exception e) {
 			Log.e(TAG, "Context's Application must be inherit from ThetaApplication");
 		}
@@ -320,8 +320,7 @@ public class PtpipConnection  {
 		commandLock.lock();
 		try {
 			sendCommand(code, data, params);
-			Packet packet = waitCommandResponse();
-			return packet;
+			return waitCommandResponse();
 		} catch (Exception e) {
 			return null;
 		} finally {
@@ -414,9 +413,7 @@ public class PtpipConnection  {
 	}
 
 	public PTPIP_ObjectInfo getObjectInfo(int handle) {
-		Packet packet = null;
-
-		packet = sendOperation(0x1008, null, new int[]{handle});
+		Packet packet = sendOperation(0x1008, null, new int[]{handle});
 		return (packet != null) ? new PTPIP_ObjectInfo(handle, packet.data) : null;
 	}
 
@@ -477,10 +474,8 @@ public class PtpipConnection  {
 	}
 
 	public byte[] getObject(int handle) {
-		byte[] res;
 		Packet packet = sendOperation(0x1009, null, new int[]{handle});
-		res = ((packet == null) || (packet.data == null)) ? null : packet.data.array();
-		return res;
+		return ((packet == null) || (packet.data == null)) ? null : packet.data.array();
 	}
 
 	public PTPIP_DeviceInfo getDeviceInfo() {
@@ -518,13 +513,13 @@ public class PtpipConnection  {
 	}
 
 	public void openSession() {
-		Packet packet = sendOperation(0x1002, null, new int[]{sessionId});
+		sendOperation(0x1002, null, new int[]{sessionId});
 	}
 
-	public boolean setTimeout(int addr) {
+	public boolean setTimeout(int timeout) {
 		ByteBuffer data = ByteBuffer.allocate(2);
 		data.order(ByteOrder.LITTLE_ENDIAN);
-		data.putShort((short)(addr & 0xFFFF));
+		data.putShort((short)(timeout & 0xFFFF));
 		Packet packet = sendOperation(0x1016, data, new int[]{0xD803});
 		return (packet != null);
 	}
@@ -560,10 +555,10 @@ public class PtpipConnection  {
 		return false;
 	}
 
-	public boolean setExposure(int mode) {
+	public boolean setExposure(int exposure) {
 		ByteBuffer data = ByteBuffer.allocate(2);
 		data.order(ByteOrder.LITTLE_ENDIAN);
-		data.putShort((short)mode);
+		data.putShort((short)exposure);
 		Packet packet = sendOperation(0x1016, data, new int[]{0x5010});
 		return (packet != null);
 	}

@@ -7,17 +7,17 @@ class RemoveObjectClickListener implements android.content.DialogInterface.OnCli
     private final ThetaApplication app;
     private final int handle;
 
-    RemoveObjectClickListener(ObjectRemovalFragment objectremovalfragment, ThetaApplication thetaapplication, int i) {
+    RemoveObjectClickListener(ObjectRemovalFragment objectremovalfragment, ThetaApplication thetaapplication, int handle) {
         fragment = objectremovalfragment;
         app = thetaapplication;
-        handle = i;
+        this.handle = handle;
     }
 
     /**
      * Starts deletion on its own thread and dismisses the dialog at once, without waiting for the
      * result.
      */
-    public void onClick(DialogInterface dialoginterface, int i) {
+    public void onClick(DialogInterface dialoginterface, int which) {
         (new RemoveObjectThread(this, app, handle)).start();
         fragment.dismiss();
     }

@@ -6,17 +6,17 @@ class RemoveObjectThread extends Thread {
     private final ThetaApplication app;
     private final int handle;
 
-    RemoveObjectThread(RemoveObjectClickListener removeobjectclicklistener, ThetaApplication thetaapplication, int i) {
+    RemoveObjectThread(RemoveObjectClickListener removeobjectclicklistener, ThetaApplication thetaapplication, int handle) {
         super();
         listener = removeobjectclicklistener;
         app = thetaapplication;
-        handle = i;
+        this.handle = handle;
     }
 
     /**
      * The connection is fetched from the application when the thread runs, not when it is created.
      */
     public void run() {
-        listener.fragment.removeObject(listener.fragment.getActivity(), app.getService(), handle);
+        listener.fragment.removeObject(listener.fragment.getActivity(), app.getConnection(), handle);
     }
 }

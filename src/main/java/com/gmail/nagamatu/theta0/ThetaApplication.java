@@ -230,7 +230,7 @@ public class ThetaApplication extends Application {
         return getObjectFile(objectHandle, "thumb");
     }
 
-    public PtpipConnection getService() {
+    public PtpipConnection getConnection() {
         return connection;
     }
 

@@ -16,8 +16,7 @@ class VolumeToggleThread extends Thread {
 	}
 	public void run() {
 		try {
-			int volume;
-			volume = fragment.cameraApi.getShutterVolume();
+			int volume = fragment.cameraApi.getShutterVolume();
 			fragment.cameraApi.setShutterVolume(
 					volume == 0 ? 100 : 0); // volume toggle
 			fragment.handler.post(new VolumeIconRunnable(this,volumeButton,volume));
