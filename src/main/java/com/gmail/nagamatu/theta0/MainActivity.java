@@ -19,7 +19,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
     private int selectedTabIndex() {
         ActionBar bar = getActionBar();
         Tab selected = bar.getSelectedTab();
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < bar.getTabCount(); i++) {
             if (bar.getTabAt(i) == selected) {
                 return i;
             }

@@ -23,7 +23,7 @@ public class MainPagerAdapter extends android.support.v4.app.FragmentPagerAdapte
         activity = mainactivity;
         fragmentManager = fragmentmanager;
 
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < titles.length; i++) {
             titles[i] = makeTitle(i);
         }
     }
