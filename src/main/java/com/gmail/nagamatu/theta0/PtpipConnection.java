@@ -148,36 +148,30 @@ public class PtpipConnection  {
 	public void closeConnection() {
 		Log.d(TAG, "PTPIP_Close_Connection");
 		
-		// Each socket is closed separately and its errors are swallowed, so a failure on one still
-		// lets the other close, and a failed shutdown still closes its socket. Both fields end up
-		// null.
+		// Each socket is closed separately, so a failure on one still lets the other close. Both
+		// fields end up null.
 		if (commandSocket != null) {
-			try {
-				commandSocket.shutdownInput();
-				commandSocket.shutdownOutput();
-			} catch (Exception ec) {
-				;
-			}
-			try {
-				commandSocket.close();
-			} catch (Exception ec) {
-				;
-			}
+			closeSocket(commandSocket);
 			commandSocket = null;
 		}
 		if (eventSocket != null) {
-			try {
-				eventSocket.shutdownInput();
-				eventSocket.shutdownOutput();
-			} catch (Exception ex) {
-				;
-			}
-			try {
-				eventSocket.close();
-			} catch (Exception ex) {
-				;
-			}
+			closeSocket(eventSocket);
 			eventSocket = null;
+		}
+	}
+
+	// Errors are swallowed, and a failed shutdown still closes the socket.
+	private static void closeSocket(Socket socket) {
+		try {
+			socket.shutdownInput();
+			socket.shutdownOutput();
+		} catch (Exception e) {
+			;
+		}
+		try {
+			socket.close();
+		} catch (Exception e) {
+			;
 		}
 	}
 	
